@@ -16,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,6 +37,7 @@ final class Page {
   }
 
   static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
+  static ActivityController<MainActivity> app;
   static MainActivity activity;
   private static int ids = 0;
 
@@ -45,7 +47,8 @@ final class Page {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0.6723.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    app = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    activity = app.get();
     return activity;
   }
 
