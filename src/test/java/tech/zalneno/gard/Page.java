@@ -3,6 +3,7 @@ package tech.zalneno.gard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ValueCallback;
@@ -100,6 +101,16 @@ final class Page {
       } catch (Exception notAReply) {}
     }
     return got;
+  }
+
+  // Installs an app on the device, under its label.
+  static void install(String pkg, String label) {
+    PackageInfo info = new PackageInfo();
+    info.packageName = pkg;
+    info.applicationInfo = new ApplicationInfo();
+    info.applicationInfo.packageName = pkg;
+    info.applicationInfo.nonLocalizedLabel = label;
+    shadowOf(activity.getPackageManager()).installPackage(info);
   }
 
   static void idle() {
