@@ -79,11 +79,14 @@ final class Page {
     return null;
   }
 
-  // The data of each event that reached the page's listener for eventName.
+  // Adds the page's listener for eventName, as the page awaits addListener.
   static String listen(String eventName) {
-    return post("addListener", "{\"eventName\":\"" + eventName + "\"}");
+    String id = post("addListener", "{\"eventName\":\"" + eventName + "\"}");
+    idle();
+    return id;
   }
 
+  // The data of each event that reached that listener.
   static List<JSONObject> events(String listener) {
     idle();
     List<JSONObject> data = new ArrayList<>();
