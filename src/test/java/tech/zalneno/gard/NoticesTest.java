@@ -41,10 +41,6 @@ public class NoticesTest {
     for (StatusBarNotification sbn : listener.getActiveNotifications()) listener.onNotificationPosted(sbn);
   }
 
-  private static JSONObject data(String method, String options) throws Exception {
-    return Page.call(method, options).getJSONObject("data");
-  }
-
   private static JSONObject app(JSONArray apps, String pkg) throws Exception {
     for (int i = 0; i < apps.length(); i++) {
       if (pkg.equals(apps.getJSONObject(i).getString("pkg"))) return apps.getJSONObject(i);
@@ -60,18 +56,18 @@ public class NoticesTest {
     post("com.chat.app", "Ali", "hi");
     assertEquals(1, Page.events(notice).size());
 
-    JSONArray items = data("pendingNotices", "{}").getJSONArray("items");
+    JSONArray items = Page.data("pendingNotices", "{}").getJSONArray("items");
     assertEquals(1, items.length());
     JSONObject n = items.getJSONObject(0);
     assertEquals("com.cibeg.mobile", n.getString("pkg"));
     assertEquals("CIB", n.getString("title"));
     assertEquals("Debit 120 EGP", n.getString("text"));
     assertTrue(n.getLong("time") > 0);
-    assertEquals(0, data("pendingNotices", "{}").getJSONArray("items").length());
+    assertEquals(0, Page.data("pendingNotices", "{}").getJSONArray("items").length());
 
-    assertTrue(app(data("notifApps", "{}").getJSONArray("apps"), "com.chat.app") != null);
+    assertTrue(app(Page.data("notifApps", "{}").getJSONArray("apps"), "com.chat.app") != null);
     GardNativePlugin.prefs(Page.activity).edit().putString("queue", "not json").commit();
-    assertEquals(0, data("pendingNotices", "{}").getJSONArray("items").length());
+    assertEquals(0, Page.data("pendingNotices", "{}").getJSONArray("items").length());
   }
 
   @Test
@@ -83,7 +79,7 @@ public class NoticesTest {
     post(Page.activity.getPackageName(), "Gard", "own");
     Page.call("setNotifApp", "{\"pkg\":\"com.wallet.app\",\"on\":true}");
 
-    JSONArray apps = data("notifApps", "{}").getJSONArray("apps");
+    JSONArray apps = Page.data("notifApps", "{}").getJSONArray("apps");
     assertEquals(GardNativePlugin.PRESETS.length + 2, apps.length());
     for (int i = 0; i < GardNativePlugin.PRESETS.length; i++) {
       assertEquals(GardNativePlugin.PRESETS[i][0], apps.getJSONObject(i).getString("pkg"));
@@ -100,7 +96,7 @@ public class NoticesTest {
     assertEquals(false, gone.getBoolean("on"));
 
     Page.call("setNotifApp", "{\"pkg\":\"com.wallet.app\"}");
-    assertEquals(false, app(data("notifApps", "{}").getJSONArray("apps"), "com.wallet.app").getBoolean("on"));
+    assertEquals(false, app(Page.data("notifApps", "{}").getJSONArray("apps"), "com.wallet.app").getBoolean("on"));
   }
 
   @Test
@@ -111,14 +107,14 @@ public class NoticesTest {
     ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.textra");
     Page.call("setNotifApp", "{\"pkg\":\"com.textra\",\"on\":true}");
 
-    JSONObject r = data("autoSelectSms", "{}");
+    JSONObject r = Page.data("autoSelectSms", "{}");
     assertEquals(1, r.getInt("added"));
     assertEquals(2, r.getJSONArray("apps").length());
-    JSONArray apps = data("notifApps", "{}").getJSONArray("apps");
+    JSONArray apps = Page.data("notifApps", "{}").getJSONArray("apps");
     assertTrue(app(apps, "com.google.android.apps.messaging").getBoolean("on"));
     assertEquals(false, app(apps, "com.cibeg.mobile").getBoolean("on"));
     assertEquals(false, app(apps, "com.android.mms").getBoolean("on"));
-    assertEquals(0, data("autoSelectSms", "{}").getInt("added"));
+    assertEquals(0, Page.data("autoSelectSms", "{}").getInt("added"));
   }
 
   @Test

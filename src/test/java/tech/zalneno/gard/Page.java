@@ -69,6 +69,11 @@ final class Page {
     return reply(post(method, options));
   }
 
+  // The data a call resolved with.
+  static JSONObject data(String method, String options) throws Exception {
+    return call(method, options).getJSONObject("data");
+  }
+
   static JSONObject reply(String id) {
     for (int i = 0; i < 2000; i++) {
       idle();

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +19,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class ShareQuickTest {
   private static Intent share(String text) {
     return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
-  }
-
-  private static JSONObject data(String method, String options) throws Exception {
-    return Page.call(method, options).getJSONObject("data");
   }
 
   @Test
@@ -46,8 +41,8 @@ public class ShareQuickTest {
     Page.app.destroy();
     GardNativePlugin.share("held");
     Page.start(new Intent(Intent.ACTION_MAIN));
-    assertEquals("held", data("takeShared", "{}").getString("text"));
-    assertEquals("", data("takeShared", "{}").getString("text"));
+    assertEquals("held", Page.data("takeShared", "{}").getString("text"));
+    assertEquals("", Page.data("takeShared", "{}").getString("text"));
   }
 
   @Test
@@ -56,7 +51,7 @@ public class ShareQuickTest {
     Context ctx = RuntimeEnvironment.getApplication();
     ShadowNotificationManager nm =
         shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
-    assertTrue(data("quickNotification", "{\"on\":true}").getBoolean("on"));
+    assertTrue(Page.data("quickNotification", "{\"on\":true}").getBoolean("on"));
     Notification n = nm.getAllNotifications().get(0);
     assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
@@ -66,10 +61,10 @@ public class ShareQuickTest {
     assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
     Page.activity.onNewIntent(tap);
     assertEquals(1, Page.events(quick).size());
-    assertTrue(data("takeQuick", "{}").getBoolean("pending"));
-    assertEquals(false, data("takeQuick", "{}").getBoolean("pending"));
+    assertTrue(Page.data("takeQuick", "{}").getBoolean("pending"));
+    assertEquals(false, Page.data("takeQuick", "{}").getBoolean("pending"));
 
-    assertEquals(false, data("quickNotification", "{\"on\":false}").getBoolean("on"));
+    assertEquals(false, Page.data("quickNotification", "{\"on\":false}").getBoolean("on"));
     assertEquals(0, nm.getAllNotifications().size());
   }
 }

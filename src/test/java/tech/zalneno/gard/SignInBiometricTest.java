@@ -50,9 +50,9 @@ public class SignInBiometricTest {
   public void biometricAvailableFollowsTheDevice() throws Exception {
     ShadowBiometricManager bm = Shadow.extract(Page.activity.getSystemService(BiometricManager.class));
     bm.setCanAuthenticate(false);
-    assertEquals(false, Page.call("biometricAvailable", "{}").getJSONObject("data").getBoolean("ok"));
+    assertEquals(false, Page.data("biometricAvailable", "{}").getBoolean("ok"));
     bm.setCanAuthenticate(true);
-    assertTrue(Page.call("biometricAvailable", "{}").getJSONObject("data").getBoolean("ok"));
+    assertTrue(Page.data("biometricAvailable", "{}").getBoolean("ok"));
   }
 
   @Test

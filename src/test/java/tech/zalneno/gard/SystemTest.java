@@ -31,10 +31,6 @@ public class SystemTest {
     nm = Page.activity.getSystemService(NotificationManager.class);
   }
 
-  private static JSONObject data(String method) throws Exception {
-    return Page.call(method, "{}").getJSONObject("data");
-  }
-
   private static Intent started() {
     return shadowOf(Page.activity.getApplication()).getNextStartedActivity();
   }
@@ -58,7 +54,7 @@ public class SystemTest {
 
   @Test
   public void permStateReportsTheDevice() throws Exception {
-    JSONObject none = data("permState");
+    JSONObject none = Page.data("permState", "{}");
     assertEquals(false, none.getBoolean("post"));
     assertEquals(false, none.getBoolean("listener"));
     assertEquals(false, none.getBoolean("mic"));
@@ -69,7 +65,7 @@ public class SystemTest {
         new ComponentName(Page.activity, GardNotificationListener.class).flattenToString());
     Page.install("com.textra", "Textra");
     Page.call("setNotifApp", "{\"pkg\":\"com.textra\",\"on\":true}");
-    JSONObject all = data("permState");
+    JSONObject all = Page.data("permState", "{}");
     assertTrue(all.getBoolean("post"));
     assertTrue(all.getBoolean("exact"));
     assertTrue(all.getBoolean("listener"));
