@@ -49,6 +49,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -165,6 +166,7 @@ public class GardNativePlugin extends Plugin {
   }
 
   private SpeechRecognizer sr;
+  private RecognitionListener srListener;
 
   private void doListen(PluginCall call) {
     // When the page sends no language, Egyptian Arabic is used.
@@ -175,10 +177,11 @@ public class GardNativePlugin extends Plugin {
         call.reject("no_recognizer");
         return;
       }
-      // Only one recognizer is kept. A new listen destroys the previous one before starting again.
-      if (sr != null) sr.destroy();
+      // Only one recognizer is kept. A new listen settles the previous call with ERROR_CLIENT, if it
+      // is still open, and destroys the previous recognizer before starting again.
+      if (sr != null) { srListener.onError(SpeechRecognizer.ERROR_CLIENT); sr.destroy(); }
       sr = SpeechRecognizer.createSpeechRecognizer(getContext());
-      sr.setRecognitionListener(new RecognitionListener() {
+      sr.setRecognitionListener(srListener = new RecognitionListener() {
         // The done flag makes sure the call is settled once, even if the recognizer reports both a
         // result and an error, or reports either one twice.
         boolean done = false;
@@ -267,12 +270,14 @@ public class GardNativePlugin extends Plugin {
     if (clientId == null || clientId.isEmpty()) { call.reject("no_client_id"); return; }
     GetSignInWithGoogleOption option = new GetSignInWithGoogleOption.Builder(clientId).build();
     GetCredentialRequest request = new GetCredentialRequest.Builder().addCredentialOption(option).build();
-    // The callback runs on a new single-thread executor, not the main thread. getActivity() hosts
-    // the sign-in sheet.
+    // The callback runs on a new single-thread executor, not the main thread, which the callback
+    // shuts down. getActivity() hosts the sign-in sheet.
+    ExecutorService callbackThread = Executors.newSingleThreadExecutor();
     CredentialManager.create(getContext()).getCredentialAsync(getActivity(), request,
-        new CancellationSignal(), Executors.newSingleThreadExecutor(),
+        new CancellationSignal(), callbackThread,
         new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
           @Override public void onResult(GetCredentialResponse response) {
+            callbackThread.shutdown();
             Credential credential = response.getCredential();
             // Only a Google ID token credential is accepted. Any other credential type rejects.
             if (credential instanceof CustomCredential
@@ -286,6 +291,7 @@ public class GardNativePlugin extends Plugin {
             }
           }
           @Override public void onError(GetCredentialException e) {
+            callbackThread.shutdown();
             // The message is built as "type: message". A null message becomes empty, so the
             // rejection text is never "type: null".
             String msg = e.getType() + ": " + (e.getMessage() == null ? "" : e.getMessage());

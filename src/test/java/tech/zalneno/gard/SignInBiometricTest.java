@@ -1,12 +1,16 @@
 package tech.zalneno.gard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.util.Base64;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,7 +32,14 @@ public class SignInBiometricTest {
 
   @Test
   public void googleSignInResolvesTheTokenForTheClientId() throws Exception {
+    Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
     JSONObject r = Page.call("googleSignIn", "{\"clientId\":\"123-web.apps.googleusercontent.com\"}");
+    // The thread that ran the sign-in callback ends with it.
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (before.contains(t)) continue;
+      t.join(2000);
+      assertFalse(t.getName(), t.isAlive());
+    }
     String token = r.getJSONObject("data").getString("idToken");
     JSONObject claims = new JSONObject(new String(Base64.decode(token.split("\\.")[1], Base64.URL_SAFE)));
     assertEquals("123-web.apps.googleusercontent.com", claims.getString("aud"));

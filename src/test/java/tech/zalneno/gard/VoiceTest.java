@@ -130,6 +130,14 @@ public class VoiceTest {
     JSONObject e = data(err);
     assertEquals("", e.getString("text"));
     assertEquals(SpeechRecognizer.ERROR_NO_MATCH, e.getInt("error"));
+
+    // A listen before the previous one finished settles the previous call.
+    String first = Page.post("listen", "{}");
+    Page.idle();
+    String second = Page.post("listen", "{}");
+    assertEquals(SpeechRecognizer.ERROR_CLIENT, data(first).getInt("error"));
+    sr().triggerOnResults(heard("قف"));
+    assertEquals("قف", data(second).getString("text"));
   }
 
   @Test
