@@ -270,8 +270,8 @@ public class GardNativePlugin extends Plugin {
     if (clientId == null || clientId.isEmpty()) { call.reject("no_client_id"); return; }
     GetSignInWithGoogleOption option = new GetSignInWithGoogleOption.Builder(clientId).build();
     GetCredentialRequest request = new GetCredentialRequest.Builder().addCredentialOption(option).build();
-    // The callback runs on a new single-thread executor, not the main thread, which the callback
-    // shuts down. getActivity() hosts the sign-in sheet.
+    // The callback runs on a new single-thread executor, not the main thread, and shuts that
+    // executor down. getActivity() hosts the sign-in sheet.
     ExecutorService callbackThread = Executors.newSingleThreadExecutor();
     CredentialManager.create(getContext()).getCredentialAsync(getActivity(), request,
         new CancellationSignal(), callbackThread,
