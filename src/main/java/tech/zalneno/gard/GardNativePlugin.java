@@ -235,8 +235,8 @@ public class GardNativePlugin extends Plugin {
       // Denied without a rationale to show = "never ask again", so the page
       // can send them to Settings.
       boolean blocked = getActivity() != null
-        && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(
-            getActivity(), android.Manifest.permission.RECORD_AUDIO);
+        && !ActivityCompat.shouldShowRequestPermissionRationale(
+            getActivity(), Manifest.permission.RECORD_AUDIO);
       d.put("blocked", blocked);
       call.resolve(d);                   // soft reject (not a JS exception)
     }
@@ -254,8 +254,8 @@ public class GardNativePlugin extends Plugin {
   // Opens this app's notification settings.
   @PluginMethod
   public void openNotificationSettings(PluginCall call) {
-    Intent i = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-      .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
+    Intent i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+      .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     // If no settings screen can be opened, that is ignored, and the call still resolves.
     try { getContext().startActivity(i); } catch (Exception ignored) {}
@@ -389,13 +389,13 @@ public class GardNativePlugin extends Plugin {
 
   @PermissionCallback
   private void micAsked(PluginCall call) {
-    boolean ok = GardNativePlugin.granted(getContext(), Manifest.permission.RECORD_AUDIO);
+    boolean ok = granted(getContext(), Manifest.permission.RECORD_AUDIO);
     JSObject d = new JSObject();
     d.put("granted", ok);
     // Same permanent-denial read voiceMicAsked uses.
     d.put("blocked", !ok && getActivity() != null
-        && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(
-            getActivity(), android.Manifest.permission.RECORD_AUDIO));
+        && !ActivityCompat.shouldShowRequestPermissionRationale(
+            getActivity(), Manifest.permission.RECORD_AUDIO));
     call.resolve(d);
   }
 

@@ -540,7 +540,7 @@ final class GardVoice {
             int off = Math.min(raw.length, prerollChunks * 1280); // 1280 بايت = 40ms
             byte[] speech = new byte[raw.length - off];
             System.arraycopy(raw, off, speech, 0, speech.length);
-            o.put("wav", android.util.Base64.encodeToString(wav(speech), android.util.Base64.NO_WRAP));
+            o.put("wav", Base64.encodeToString(wav(speech), Base64.NO_WRAP));
             o.put("mime", "audio/wav");
             state(sid, "processing", null);
             finish(sid, o);
