@@ -14,7 +14,7 @@ public class GardMessagingService extends FirebaseMessagingService {
 
   // Creating a channel that exists already changes nothing.
   static void channels(Context ctx) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = ctx.getSystemService(NotificationManager.class);
     nm.createNotificationChannel(new NotificationChannel(PUSH_CHANNEL,
         ctx.getString(R.string.push_channel), NotificationManager.IMPORTANCE_HIGH));

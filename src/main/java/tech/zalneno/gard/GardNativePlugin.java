@@ -281,8 +281,7 @@ public class GardNativePlugin extends Plugin {
             Credential credential = response.getCredential();
             // Only a Google ID token credential is accepted. Any other credential type rejects.
             if (credential instanceof CustomCredential
-                && "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
-                    .equals(credential.getType())) {
+                && GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
               JSObject d = new JSObject();
               d.put("idToken", GoogleIdTokenCredential.createFrom(credential.getData()).getIdToken());
               call.resolve(d);
@@ -320,8 +319,8 @@ public class GardNativePlugin extends Plugin {
   public void pushToken(PluginCall call) {
     GardMessagingService.channels(getContext());   // channels exist before any push lands
     // Android 13+: POST_NOTIFICATIONS is a separate runtime permission.
-    if (Build.VERSION.SDK_INT >= 33 && !granted(getContext(), Manifest.permission.POST_NOTIFICATIONS)
-        && getActivity() != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        && !granted(getContext(), Manifest.permission.POST_NOTIFICATIONS) && getActivity() != null) {
       ActivityCompat.requestPermissions(getActivity(),
           new String[] { Manifest.permission.POST_NOTIFICATIONS }, 27);
     }
@@ -358,12 +357,12 @@ public class GardNativePlugin extends Plugin {
     JSObject d = new JSObject();
     // Below 33 there is no runtime permission, so the app-level notification switch is reported
     // instead.
-    d.put("post", Build.VERSION.SDK_INT < 33
+    d.put("post", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         ? NotificationManagerCompat.from(ctx).areNotificationsEnabled()
         : granted(ctx, Manifest.permission.POST_NOTIFICATIONS));
     // Below 31, exact alarms need no special access, so the value stays true.
     boolean exact = true;
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
       // A missing AlarmManager counts as not allowed.
       exact = am != null && am.canScheduleExactAlarms();
@@ -468,8 +467,8 @@ public class GardNativePlugin extends Plugin {
 
   @PluginMethod
   public void requestPostNotifications(PluginCall call) {
-    if (Build.VERSION.SDK_INT >= 33 && !granted(getContext(), Manifest.permission.POST_NOTIFICATIONS)
-        && getActivity() != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        && !granted(getContext(), Manifest.permission.POST_NOTIFICATIONS) && getActivity() != null) {
       ActivityCompat.requestPermissions(getActivity(),
           new String[] { Manifest.permission.POST_NOTIFICATIONS }, 28);
     } else if (!NotificationManagerCompat.from(getContext()).areNotificationsEnabled()) {
@@ -484,7 +483,7 @@ public class GardNativePlugin extends Plugin {
   @PluginMethod
   public void openExactAlarmSettings(PluginCall call) {
     // The exact-alarm settings screen only exists from 31. Below that, the call just resolves.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       Intent i = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
           Uri.parse("package:" + getContext().getPackageName()));
       i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -573,7 +572,7 @@ public class GardNativePlugin extends Plugin {
   public void openNotifSettings(PluginCall call) {
     // From 30, the detail page for this listener component opens directly. If that page cannot be
     // opened, the general listener list is used.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       try {
         Intent i = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS);
         i.putExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME,

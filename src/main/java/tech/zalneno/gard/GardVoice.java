@@ -213,7 +213,7 @@ final class GardVoice {
     private void takeFocus() {
         if (am == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // transient exclusive — لا may_duck
                 focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
                     .setAudioAttributes(new AudioAttributes.Builder()
@@ -232,7 +232,7 @@ final class GardVoice {
     private void abandonFocus() {
         if (am == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (focus != null) am.abandonAudioFocusRequest(focus);
             } else {
                 am.abandonAudioFocus(null);
@@ -302,8 +302,8 @@ final class GardVoice {
                 main.removeCallbacks(noStart);
                 main.removeCallbacks(cap);
                 String code = srName(error);
-                // Error 9 while this app holds RECORD_AUDIO is reported as sr_perm rather than
-                // mic_denied.
+                // ERROR_INSUFFICIENT_PERMISSIONS while this app holds RECORD_AUDIO is reported as
+                // sr_perm rather than mic_denied.
                 if ("mic_denied".equals(code) && micGranted(ctx)) code = "sr_perm";
                 JSObject e = err(code, "SpeechRecognizer error " + error);
                 e.put("engine", "recognizer");
@@ -370,15 +370,18 @@ final class GardVoice {
 
     private static String srName(int e) {
         switch (e) {
-            case 9: return "mic_denied";
-            case 3: return "sr_audio";
-            case 5: return "sr_client";
-            case 8: case 11: return "sr_busy";
-            case 1: case 2: return "network";
-            case 12: case 13: return "sr_language";
-            case 4: return "sr_server";
-            case 7: return "no_match";
-            case 6: return "no_speech";
+            case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS: return "mic_denied";
+            case SpeechRecognizer.ERROR_AUDIO: return "sr_audio";
+            case SpeechRecognizer.ERROR_CLIENT: return "sr_client";
+            case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
+            case SpeechRecognizer.ERROR_SERVER_DISCONNECTED: return "sr_busy";
+            case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
+            case SpeechRecognizer.ERROR_NETWORK: return "network";
+            case SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED:
+            case SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE: return "sr_language";
+            case SpeechRecognizer.ERROR_SERVER: return "sr_server";
+            case SpeechRecognizer.ERROR_NO_MATCH: return "no_match";
+            case SpeechRecognizer.ERROR_SPEECH_TIMEOUT: return "no_speech";
             default: return "sr_error_" + e;
         }
     }
