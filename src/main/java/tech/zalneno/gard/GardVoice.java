@@ -265,7 +265,6 @@ final class GardVoice {
         // -10 is below the lowest RMS this scale maps. If no RMS ever arrives, maxLevel comes out
         // as (-10+2)/12 ≈ -0.67 and heard is false.
         final double[] maxRms = { -10.0 }; // قيمة ابتدائية منخفضة ← يتجاوزها أول RMS حقيقي
-        final boolean[] began = { false };
         final boolean[] ready = { false };
 
         Runnable noStart = () -> {
@@ -286,7 +285,6 @@ final class GardVoice {
                 state(sid, "listening", "recognizer");
             }
             @Override public void onBeginningOfSpeech() {
-                began[0] = true;
                 state(sid, "speech", null);
             }
             @Override public void onRmsChanged(float v) {
@@ -394,13 +392,13 @@ final class GardVoice {
     /** Tries VOICE_RECOGNITION ثم MIC ثم DEFAULT. */
     @SuppressLint("MissingPermission")
     private AudioRecord openRecord() {
-        int bufShort = AudioRecord.getMinBufferSize(RATE,
+        int minBuf = AudioRecord.getMinBufferSize(RATE,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // getMinBufferSize returns a negative error code when the format is unsupported.
-        if (bufShort <= 0) bufShort = RATE;
+        if (minBuf <= 0) minBuf = RATE;
         // Size in bytes: twice the reported minimum, and at least 6400 bytes, which is 3200
         // samples or 200ms at 16kHz.
-        int buf = Math.max(bufShort * 2, 6400); // لا يقل عن ٦٤٠٠ بايت
+        int buf = Math.max(minBuf * 2, 6400); // لا يقل عن ٦٤٠٠ بايت
         int[] sources = {
             MediaRecorder.AudioSource.VOICE_RECOGNITION,
             MediaRecorder.AudioSource.MIC,
@@ -470,7 +468,7 @@ final class GardVoice {
                 double sq = 0;
                 int hi = 0;
                 for (int i = 0; i < n; i++) {
-                    sq += (double) pcm[i] * pcm[i];
+                    sq += pcm[i] * pcm[i];
                     int a = Math.abs(pcm[i]);
                     if (a > hi) hi = a;
                 }
